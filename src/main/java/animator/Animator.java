@@ -167,7 +167,11 @@ public class Animator extends Applet
       // Until the loading image has arrived, the generated "Loading" text is shown instead.
       if (!loadingImageLoaded)
       {
-        if (graphics.drawImage(currentImage, 0, 0, 1, 1, this)) preloadedCount++;
+        // True means it was already complete, so imageUpdate never hears of it: report it there
+        // once, which marks it loaded, counts it and repaints. Before start() has asked for it
+        // there is no image yet, and drawing null would return true too.
+        if (currentImage != null && graphics.drawImage(currentImage, 0, 0, 1, 1, this))
+          imageUpdate(currentImage, ImageObserver.ALLBITS, 0, 0, 1, 1);
         finalTarget = loadingTextImage;
       } else
       {
