@@ -161,9 +161,9 @@ public class Animator extends Applet
     Image finalTarget; 
     if (!animationStarted)
     {
-      // The preload pass runs on the first paint only. If the table is empty, preloadIndex stays 0
-      // and the empty pass simply repeats.
-      if (preloadIndex == 0) preloadImages(graphics);
+      // The preload pass runs on the first paint after start() has filled the table, so it sees
+      // every image. If the table is empty, preloadIndex stays 0 and the empty pass simply repeats.
+      if (objectsPrepared && preloadIndex == 0) preloadImages(graphics);
       // Until the loading image has arrived, the generated "Loading" text is shown instead.
       if (!loadingImageLoaded)
       {
@@ -384,6 +384,8 @@ public class Animator extends Applet
       }
     }
     objectsPrepared = true;
+    // Paints again, for the preload pass and for images that arrived while preparing.
+    repaint();
   }
   
   private String readParameter(String parameterName)
