@@ -384,7 +384,8 @@ public class Animator extends Applet
       }
     }
     objectsPrepared = true;
-    // Paints again, for the preload pass and for images that arrived while preparing.
+    // Paints again, so the preload pass runs and the start is checked even when every image has
+    // already arrived.
     repaint();
   }
   
