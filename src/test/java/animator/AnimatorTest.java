@@ -239,6 +239,6 @@ public class AnimatorTest
   private void awaitClipCalls(int count)
       throws Exception
   {
-    await(count + " clip calls, not " + host.clipCalls, () -> host.clipCalls.size() >= count);
+    await(count + " clip calls", () -> host.clipCalls.size() >= count);
   }
 }
