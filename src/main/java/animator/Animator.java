@@ -195,6 +195,9 @@ public class Animator extends Applet
     if (animationThread != null) animationThread.interrupt();
     stopAllAudioClips(soundTable);
     stopAllAudioClips(musicTable);
+    // The next start() prepares the objects again, and its paint starts the animation over
+    animationStarted = false;
+    objectsPrepared = false;
   }
   
   public void destroy()

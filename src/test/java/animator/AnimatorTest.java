@@ -110,7 +110,7 @@ public class AnimatorTest
   }
 
   @Test
-  public void stopEndsAnimationAndStopsEveryClip()
+  public void stopEndsAnimationAndStopsEveryClipUntilStartedAgain()
       throws Exception
   {
     start("steps=3", "1=loop-music:1", "2=play-sound:1", "3=sleep:60000");
@@ -119,6 +119,9 @@ public class AnimatorTest
     await("animation interrupted", () -> "Interrupted: sleep interrupted".equals(host.status));
     assertEquals(Arrays.asList("sound/1.au stop", "music/1.mid stop"),
         host.clipCalls.subList(6, host.clipCalls.size()));
+    // A host that shows the page again calls start() again, and the animation starts over
+    animator.start();
+    await("music looping again", () -> host.clipCalls.lastIndexOf("music/1.mid loop") > 7);
   }
 
   @Test
