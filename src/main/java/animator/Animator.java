@@ -111,6 +111,8 @@ public class Animator extends Applet
   public void start()
   {
     System.out.println("Starting");
+    // init() has reported the missing parameter, and there is no script or buffer to work with
+    if (!initialized) return;
     try
     {
       // Start loading text thread
@@ -192,6 +194,7 @@ public class Animator extends Applet
   
   public void stop()
   {
+    if (!initialized) return;
     if (animationThread != null) animationThread.interrupt();
     stopAllAudioClips(soundTable);
     stopAllAudioClips(musicTable);
