@@ -133,6 +133,7 @@ public class Animator extends Applet
       InputStream stream = new URL(getDocumentBase(), scriptFile).openStream();
       appletProperties = new Properties();
       appletProperties.load(stream);
+      stream.close();
       // A missing "steps" entry passes null to parseInt, which throws, and the catch below reports
       // it.
       numberOfSteps = Integer.parseInt(appletProperties.getProperty(SCRIPT_NUMBER_OF_STEPS));
