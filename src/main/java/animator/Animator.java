@@ -312,6 +312,7 @@ public class Animator extends Applet
     graphics.fillRect(0, 0, getBounds().width, getBounds().height);
     graphics.setColor(Color.green);
     graphics.drawString(text, 20, 20);
+    graphics.dispose();
     repaint();
   }
   
