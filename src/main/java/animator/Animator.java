@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
   * Animator for use with several media types.
@@ -73,7 +74,7 @@ public class Animator extends Applet
   private boolean loadingImageLoaded = false;
   private boolean animationStarted = false;
   private int preloadIndex = 0;
-  private int preloadedCount = 0;
+  private AtomicInteger preloadedCount = new AtomicInteger();
 
   // Applet methods
 
@@ -183,7 +184,7 @@ public class Animator extends Applet
       // Starts the animation once every distinct image and the loading image have arrived. The
       // count includes the loading image, so it must exceed the table size: with 5 images, 6
       // arrivals are needed.
-      if (objectsPrepared && preloadedCount > imageTable.size()) startAnimation();
+      if (objectsPrepared && preloadedCount.get() > imageTable.size()) startAnimation();
       System.out.println("Preloaded " + preloadedCount);
     } else
     {
@@ -214,7 +215,7 @@ public class Animator extends Applet
     if ((flags & ImageObserver.ALLBITS) == ImageObserver.ALLBITS)
     {
       if (image == loadingImage) loadingImageLoaded = true;
-      preloadedCount++;
+      preloadedCount.incrementAndGet();
       System.out.println("Preloaded " + preloadedCount);
       repaint();
       // Returning false ends further updates for a complete image, so each image is counted once
@@ -273,7 +274,7 @@ public class Animator extends Applet
       System.out.println("Preloading " + preloadIndex);
       // Drawing at 1x1 starts loading the image with this applet as observer. True means it was
       // already complete, so it is counted here rather than in imageUpdate.
-      if (graphics.drawImage(image, 0, 0, 1, 1, this)) preloadedCount++;
+      if (graphics.drawImage(image, 0, 0, 1, 1, this)) preloadedCount.incrementAndGet();
       System.out.println("Scheduled preload of " + preloadIndex);
       preloadIndex++;
     }
