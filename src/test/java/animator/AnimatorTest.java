@@ -131,8 +131,6 @@ public class AnimatorTest
     host.parameters.remove("image-suffix");
     show();
     animator.init();
-    // init() failed before the clip tables were made, so there is nothing to stop
-    animator = null;
     assertEquals("Unable to initialize animation: Missing parameter 'image-suffix'", host.status);
   }
 
