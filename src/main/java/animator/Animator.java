@@ -162,7 +162,7 @@ public class Animator extends Applet
   public void paint(Graphics graphics)
   {
     System.out.println("Painting");
-    Image finalTarget; 
+    Image shownImage;
     if (!animationStarted)
     {
       // The preload pass runs on the first paint after start() has filled the table, so it sees
@@ -176,10 +176,10 @@ public class Animator extends Applet
         // there is no image yet, and drawing null would return true too.
         if (currentImage != null && graphics.drawImage(currentImage, 0, 0, 1, 1, this))
           imageUpdate(currentImage, ImageObserver.ALLBITS, 0, 0, 1, 1);
-        finalTarget = loadingTextImage;
+        shownImage = loadingTextImage;
       } else
       {
-        finalTarget = loadingImage;
+        shownImage = loadingImage;
       }
       // Starts the animation once every distinct image and the loading image have arrived. The
       // count includes the loading image, so it must exceed the table size: with 5 images, 6
@@ -188,9 +188,9 @@ public class Animator extends Applet
       System.out.println("Preloaded " + preloadedCount);
     } else
     {
-      finalTarget = currentImage;
+      shownImage = currentImage;
     }
-    graphics.drawImage(finalTarget, 0, 0, getBounds().width, getBounds().height, this);
+    graphics.drawImage(shownImage, 0, 0, getBounds().width, getBounds().height, this);
     super.paint(graphics);
   }
   
