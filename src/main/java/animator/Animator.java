@@ -320,11 +320,9 @@ public class Animator extends Applet
   private int fileFromCommand(StringTokenizer commandTokens)
       throws Exception
   {
-    int fileNumber;
     // A missing token throws NoSuchElementException and a non-numeric one NumberFormatException.
     // During preparation this aborts start(); during the animation it ends the animation thread.
-    fileNumber = Integer.parseInt(commandTokens.nextToken());
-    return fileNumber;
+    return Integer.parseInt(commandTokens.nextToken());
   }
   
   // Returns null when the step has no command
